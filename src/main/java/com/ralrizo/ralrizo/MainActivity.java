@@ -67,7 +67,7 @@ import queue.RequestQueueHolder;
  * flows with the ad manager.
  */
 public class MainActivity extends AppCompatActivityBase {
-    public static boolean staticFlag;
+    public static boolean pageLoaded;
     public AdManager adManager;
     public WebView webView;
     public SharedPreferences prefs = null;
@@ -259,7 +259,7 @@ public class MainActivity extends AppCompatActivityBase {
 
     @Override
     public final void onDestroy() {
-        throw null;
+        super.onDestroy();
     }
 
     @Override
@@ -283,6 +283,7 @@ public class MainActivity extends AppCompatActivityBase {
             Context context = adManager.context;
             if (adsDisabled) {
                 ((Activity) context).finish();
+                return true;
             }
             String exitUrl = adManager.baseUrl + "ads-exit.json";
             String requestUrl = exitUrl + "?ai=" + adManager.paramAi + "&ik=" + adManager.paramIk + "&si=" + adManager.paramSi;

@@ -1,0 +1,24 @@
+package listeners;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
+import compat.ResultHolder;
+
+/**
+ * A failed ad request (kind 1) runs the request's callback, as a closed ad would.
+ */
+public final class ErrorListener implements Response.ErrorListener {
+    public final int kind;
+    public final ResultHolder resultHolder;
+
+    public ErrorListener(int kind, ResultHolder resultHolder) {
+        this.kind = kind;
+        this.resultHolder = resultHolder;
+    }
+
+    @Override
+    public void onErrorResponse(VolleyError error) {
+        resultHolder.callback.run();
+    }
+}

@@ -8,14 +8,24 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
+import android.webkit.PermissionRequest;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.window.OnBackInvokedCallback;
 import android.window.WindowOnBackInvokedDispatcher;
 
@@ -27,12 +37,18 @@ import app.webview.JsBridge;
 import app.webview.MainChromeClient;
 import app.webview.MainWebViewClient;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -150,5 +166,189 @@ public class MainActivityTest {
         SwipeRefreshLayout.OnRefreshListener listener = ReflectionHelpers.getField(layout, "mListener");
         listener.onRefresh();
         assertEquals(1, mainWebView(activity).getReloadInvocations());
+    }
+
+    static void handle(String packageName, String scheme, String category) {
+        ComponentName component = new ComponentName(packageName, packageName + ".Viewer");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(category);
+        filter.addDataScheme(scheme);
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(component);
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(component, filter);
+    }
+
+    @Test
+    public void linksRouteByScheme() {
+        MainActivity activity = launch(null);
+        WebViewClient client = mainWebView(activity).getWebViewClient();
+        ShadowActivity shadow = shadowOf(activity);
+        assertFalse(client.shouldOverrideUrlLoading(activity.webView, "https://webapp.example/a"));
+        assertFalse(client.shouldOverrideUrlLoading(activity.webView, "http://webapp.example/a"));
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, "mailto:team@webapp.example"));
+        Intent mail = shadow.getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:team@webapp.example", mail.getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, "tel:5550100"));
+        Intent dial = shadow.getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:5550100", dial.getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, "unknown:thing"));
+        assertNull(shadow.getNextStartedActivity());
+    }
+
+    @Test
+    public void intentLinksFallBackInOrder() {
+        MainActivity activity = launch(null);
+        WebViewClient client = mainWebView(activity).getWebViewClient();
+        ShadowActivity shadow = shadowOf(activity);
+        String link = "intent://scan/#Intent;scheme=zxing;package=org.example.scanner;S.browser_fallback_url=https%3A%2F%2Fwebapp.example%2Ffallback;end";
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, link));
+        assertNull(shadow.getNextStartedActivity());
+        assertEquals(HOME + "fallback", mainWebView(activity).getLastLoadedUrl());
+        handle("org.example.store", "market", Intent.CATEGORY_DEFAULT);
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, link));
+        assertEquals("market://details?id=org.example.scanner", shadow.getNextStartedActivity().getDataString());
+        handle("org.example.scanner", "zxing", Intent.CATEGORY_BROWSABLE);
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, link));
+        Intent parsed = shadow.getNextStartedActivity();
+        assertEquals("zxing://scan/", parsed.getDataString());
+        assertTrue(parsed.hasCategory(Intent.CATEGORY_BROWSABLE));
+        handle("org.example.links", "intent", Intent.CATEGORY_DEFAULT);
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, link));
+        assertEquals(link, shadow.getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void qrcodeLinkStartsScan() {
+        MainActivity activity = launch(null);
+        assertTrue(mainWebView(activity).getWebViewClient().shouldOverrideUrlLoading(activity.webView, "qrcode://scan"));
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(49374, started.requestCode);
+        assertEquals("com.google.zxing.client.android.SCAN", started.intent.getAction());
+        assertEquals("com.journeyapps.barcodescanner.CaptureActivity", started.intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void scanResultOpensInChromeElseAnyApp() {
+        MainActivity activity = launch(null);
+        shadowOf(activity.getApplication()).checkActivities(true);
+        activity.onActivityResult(49374, Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        handle("org.example.browser", "https", Intent.CATEGORY_DEFAULT);
+        activity.onActivityResult(49374, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", HOME + "item"));
+        assertEquals("Scanned: " + HOME + "item", ShadowToast.getTextOfLatestToast());
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(HOME + "item", opened.getDataString());
+        assertNull(opened.getPackage());
+        handle("com.android.chrome", "https", Intent.CATEGORY_DEFAULT);
+        activity.onActivityResult(49374, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", HOME + "item"));
+        assertEquals("com.android.chrome", shadowOf(activity).getNextStartedActivity().getPackage());
+    }
+
+    static List<Uri[]> answers = new ArrayList<>();
+
+    static ShadowActivity.IntentForResult showChooser(MainActivity activity) {
+        mainWebView(activity).getWebChromeClient().onShowFileChooser(activity.webView, (ValueCallback<Uri[]>) answers::add, null);
+        return shadowOf(activity).getNextStartedActivityForResult();
+    }
+
+    static Intent photoCapture(ShadowActivity.IntentForResult chooser) {
+        return (Intent) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+    }
+
+    @Test
+    public void fileChooserAnswersPickCameraAndCancel() {
+        MainActivity activity = launch(null);
+        answers.clear();
+        ShadowActivity.IntentForResult chooser = showChooser(activity);
+        assertEquals(1, chooser.requestCode);
+        Intent pick = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        assertTrue(pick.hasCategory(Intent.CATEGORY_OPENABLE));
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, photoCapture(chooser).getAction());
+        activity.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://files/1")));
+        Uri photo = photoCapture(showChooser(activity)).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertTrue(photo.getLastPathSegment().startsWith("JPEG_"));
+        activity.onActivityResult(1, Activity.RESULT_OK, null);
+        showChooser(activity);
+        activity.onActivityResult(1, Activity.RESULT_CANCELED, null);
+        assertEquals("content://files/1", answers.get(0)[0].toString());
+        assertEquals(photo.getPath(), answers.get(1)[0].getPath());
+        assertNull(answers.get(2));
+        assertEquals(3, answers.size());
+    }
+
+    @Test
+    public void locationPromptAsksThenAllowsOrigin() {
+        MainActivity activity = launch(null);
+        List<String> allowed = new ArrayList<>();
+        mainWebView(activity).getWebChromeClient().onGeolocationPermissionsShowPrompt(HOME, (origin, allow, retain) -> allowed.add(origin + allow + retain));
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(100, asked.requestCode);
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
+        activity.onRequestPermissionsResult(100, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(List.of(HOME + "truetrue"), allowed);
+        assertEquals(1, mainWebView(activity).getReloadInvocations());
+    }
+
+    static final class PageRequest extends PermissionRequest {
+        final String[] resources;
+        String[] granted;
+
+        PageRequest(String... resources) {
+            this.resources = resources;
+        }
+
+        @Override public Uri getOrigin() { return Uri.parse(HOME); }
+        @Override public String[] getResources() { return resources; }
+        @Override public void grant(String[] resources) { granted = resources; }
+        @Override public void deny() { }
+    }
+
+    static ShadowActivity.PermissionsRequest ask(MainActivity activity, PageRequest request) {
+        mainWebView(activity).getWebChromeClient().onPermissionRequest(request);
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        return asked;
+    }
+
+    @Test
+    public void cameraAndMicrophoneRequests() {
+        MainActivity activity = launch(null);
+        PageRequest video = new PageRequest(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE);
+        assertEquals(1001, ask(activity, video).requestCode);
+        assertNull(video.granted);
+        ShadowActivity.PermissionsRequest audio = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(106, audio.requestCode);
+        assertEquals(Manifest.permission.RECORD_AUDIO, audio.requestedPermissions[0]);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        assertEquals(1001, ask(activity, video).requestCode);
+        assertSame(video.resources, video.granted);
+        PageRequest microphone = new PageRequest(PermissionRequest.RESOURCE_AUDIO_CAPTURE);
+        ShadowActivity.PermissionsRequest asked = ask(activity, microphone);
+        assertEquals(1002, asked.requestCode);
+        assertEquals(Manifest.permission.RECORD_AUDIO, asked.requestedPermissions[0]);
+        assertSame(microphone.resources, microphone.granted);
+    }
+
+    @Test
+    public void downloadIsEnqueuedUnderPublicDownloads() {
+        MainActivity activity = launch(null);
+        mainWebView(activity).getDownloadListener().onDownloadStart(HOME + "files/get?id=7", "Agent", "attachment; filename=\"report.pdf\"", "application/pdf", 100);
+        DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(1, shadowOf(manager).getRequestCount());
+        org.robolectric.shadows.ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(manager).getRequest(0));
+        assertEquals("application/pdf", request.getMimeType().toString());
+        assertTrue(request.getDestination().getPath().endsWith("/Download/report.pdf"));
+        assertEquals("Downloading report.pdf", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void bridgeReturnsRealScreenSize() {
+        MainActivity activity = launch(null);
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRealWidth(1080);
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRealHeight(2400);
+        assertEquals("1080x2400", ((JsBridge) mainWebView(activity).getJavascriptInterface("Android")).getScreenResolution());
     }
 }

@@ -1,7 +1,6 @@
 #!/usr/bin/env bash
-# Unpacks the aars that copy-dependencies put in target/aars into target/classes, then runs Debian's aapt
-# over the app's and the aars' resources: R classes for the app and each aar's package, the resource
-# package target/resources.ap_, and the config through which Robolectric finds them.
+# Unpacks target/aars into target/classes; aapt makes R classes for the app and each aar, the resource
+# package target/resources.ap_, and Robolectric's config that points at them.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 root=$PWD; out=$root/target; work=$out/aar-unpacked; gen=$out/generated-sources/r

@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.RuntimeEnvironment.getApplication;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -22,6 +25,7 @@ import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.Button;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -37,17 +41,28 @@ import app.webview.JsBridge;
 import app.webview.MainChromeClient;
 import app.webview.MainWebViewClient;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -56,17 +71,19 @@ import org.robolectric.util.ReflectionHelpers;
 public class MainActivityTest {
     static final String HOME = "https://webapp.example/";
 
+    static ActivityController<MainActivity> controller;
+
     static MainActivity launch(Intent intent) {
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        return controller.get();
     }
 
     static ShadowWebView mainWebView(MainActivity activity) {
         return shadowOf(activity.webView);
     }
 
-    static void setOnline(boolean online) {
-        ConnectivityManager manager = (ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(online ? manager.getActiveNetworkInfo() : null);
+    static void goOffline() {
+        shadowOf((ConnectivityManager) getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
     @Test
@@ -91,19 +108,18 @@ public class MainActivityTest {
 
     @Test
     public void offlineStartShowsErrorPageAndBackFinishes() {
-        setOnline(false);
+        goOffline();
         MainActivity activity = launch(null);
         assertEquals("file:///android_asset/htmlapp/helpers/error.html", mainWebView(activity).getLastLoadedUrl());
         assertTrue(activity.offline);
         activity.adManager.adsEnabled = "false";
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        back(activity);
         assertTrue(activity.isFinishing());
     }
 
     @Test
     public void destroyEndsNormally() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        controller.get().finish();
+        launch(null).finish();
         controller.pause().stop().destroy();
         assertTrue(controller.get().isDestroyed());
     }
@@ -143,19 +159,20 @@ public class MainActivityTest {
         MainActivity.pageLoaded = false;
         MainActivity activity = launch(null);
         WebView splash = activity.findViewById(R.id.activity_splash_webview);
+        WebViewClient client = mainWebView(activity).getWebViewClient();
         activity.swipeRefreshLayout.setRefreshing(true);
-        mainWebView(activity).getWebViewClient().onPageFinished(activity.webView, HOME);
+        client.onPageFinished(activity.webView, HOME);
         assertEquals(View.GONE, splash.getVisibility());
         assertEquals(View.VISIBLE, activity.webView.getVisibility());
         assertFalse(activity.swipeRefreshLayout.isRefreshing());
         assertTrue(MainActivity.pageLoaded);
-        mainWebView(activity).getWebViewClient().onPageStarted(activity.webView, HOME + "next", null);
+        client.onPageStarted(activity.webView, HOME + "next", null);
         assertTrue(activity.swipeRefreshLayout.isRefreshing());
-        setOnline(false);
-        mainWebView(activity).getWebViewClient().onPageStarted(activity.webView, HOME + "next", null);
+        goOffline();
+        client.onPageStarted(activity.webView, HOME + "next", null);
         assertFalse(activity.swipeRefreshLayout.isRefreshing());
         assertFalse(activity.offline);
-        mainWebView(activity).getWebViewClient().onLoadResource(activity.webView, HOME + "app.js");
+        client.onLoadResource(activity.webView, HOME + "app.js");
         assertTrue(activity.offline);
     }
 
@@ -174,49 +191,45 @@ public class MainActivityTest {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addCategory(category);
         filter.addDataScheme(scheme);
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(component);
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(component, filter);
+        var packages = shadowOf(getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(component);
+        packages.addIntentFilterForActivity(component, filter);
+    }
+
+    static Intent follow(MainActivity activity, String url) {
+        assertTrue(mainWebView(activity).getWebViewClient().shouldOverrideUrlLoading(activity.webView, url));
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     @Test
     public void linksRouteByScheme() {
         MainActivity activity = launch(null);
         WebViewClient client = mainWebView(activity).getWebViewClient();
-        ShadowActivity shadow = shadowOf(activity);
         assertFalse(client.shouldOverrideUrlLoading(activity.webView, "https://webapp.example/a"));
         assertFalse(client.shouldOverrideUrlLoading(activity.webView, "http://webapp.example/a"));
-        assertTrue(client.shouldOverrideUrlLoading(activity.webView, "mailto:team@webapp.example"));
-        Intent mail = shadow.getNextStartedActivity();
+        Intent mail = follow(activity, "mailto:team@webapp.example");
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:team@webapp.example", mail.getDataString());
-        assertTrue(client.shouldOverrideUrlLoading(activity.webView, "tel:5550100"));
-        Intent dial = shadow.getNextStartedActivity();
+        Intent dial = follow(activity, "tel:5550100");
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:5550100", dial.getDataString());
-        assertTrue(client.shouldOverrideUrlLoading(activity.webView, "unknown:thing"));
-        assertNull(shadow.getNextStartedActivity());
+        assertNull(follow(activity, "unknown:thing"));
     }
 
     @Test
     public void intentLinksFallBackInOrder() {
         MainActivity activity = launch(null);
-        WebViewClient client = mainWebView(activity).getWebViewClient();
-        ShadowActivity shadow = shadowOf(activity);
         String link = "intent://scan/#Intent;scheme=zxing;package=org.example.scanner;S.browser_fallback_url=https%3A%2F%2Fwebapp.example%2Ffallback;end";
-        assertTrue(client.shouldOverrideUrlLoading(activity.webView, link));
-        assertNull(shadow.getNextStartedActivity());
+        assertNull(follow(activity, link));
         assertEquals(HOME + "fallback", mainWebView(activity).getLastLoadedUrl());
         handle("org.example.store", "market", Intent.CATEGORY_DEFAULT);
-        assertTrue(client.shouldOverrideUrlLoading(activity.webView, link));
-        assertEquals("market://details?id=org.example.scanner", shadow.getNextStartedActivity().getDataString());
+        assertEquals("market://details?id=org.example.scanner", follow(activity, link).getDataString());
         handle("org.example.scanner", "zxing", Intent.CATEGORY_BROWSABLE);
-        assertTrue(client.shouldOverrideUrlLoading(activity.webView, link));
-        Intent parsed = shadow.getNextStartedActivity();
+        Intent parsed = follow(activity, link);
         assertEquals("zxing://scan/", parsed.getDataString());
         assertTrue(parsed.hasCategory(Intent.CATEGORY_BROWSABLE));
         handle("org.example.links", "intent", Intent.CATEGORY_DEFAULT);
-        assertTrue(client.shouldOverrideUrlLoading(activity.webView, link));
-        assertEquals(link, shadow.getNextStartedActivity().getDataString());
+        assertEquals(link, follow(activity, link).getDataString());
     }
 
     @Test
@@ -350,5 +363,113 @@ public class MainActivityTest {
         shadowOf(ShadowDisplay.getDefaultDisplay()).setRealWidth(1080);
         shadowOf(ShadowDisplay.getDefaultDisplay()).setRealHeight(2400);
         assertEquals("1080x2400", ((JsBridge) mainWebView(activity).getJavascriptInterface("Android")).getScreenResolution());
+    }
+
+    HttpServer server;
+    String adServer;
+    final List<String> asked = new CopyOnWriteArrayList<>();
+
+    /** Launches with the ad settings pointed at the stand-in in stubs/ads, served on loopback. */
+    MainActivity launchWithAdServer(boolean noAd) throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            asked.add(exchange.getRequestURI().toString());
+            byte[] body = noAd ? "{}".getBytes() : Files.readAllBytes(Path.of("stubs/ads" + exchange.getRequestURI().getPath()));
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        adServer = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        MainActivity activity = launch(null);
+        activity.adManager.baseUrl = adServer;
+        return activity;
+    }
+
+    @After
+    public void stopAdServer() {
+        if (server != null) server.stop(0);
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    static Button awaitAdButton() throws InterruptedException {
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        return ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE);
+    }
+
+    static void back(MainActivity activity) {
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    }
+
+    @Test
+    public void backGoesBackThenExitAdFinishes() throws Exception {
+        MainActivity activity = launchWithAdServer(false);
+        mainWebView(activity).setCanGoBack(true);
+        back(activity);
+        assertEquals(1, mainWebView(activity).getGoBackInvocations());
+        mainWebView(activity).setCanGoBack(false);
+        back(activity);
+        Button exit = awaitAdButton();
+        assertEquals(List.of("/ads-exit.json?ai=com.ralrizo.ralrizo&ik=ralrizo&si=android"), asked);
+        assertEquals("Exit", exit.getText().toString());
+        assertFalse(activity.isFinishing());
+        exit.performClick();
+        await(activity::isFinishing);
+    }
+
+    @Test
+    public void exitFinishesWithoutAdOrAdServer() throws Exception {
+        MainActivity activity = launchWithAdServer(true);
+        back(activity);
+        await(activity::isFinishing);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        server.stop(0);
+        MainActivity again = launch(null);
+        again.adManager.baseUrl = adServer;
+        back(again);
+        await(again::isFinishing);
+        assertEquals(1, asked.size());
+    }
+
+    @Test
+    public void adsOffFinishesWithoutRequest() throws Exception {
+        MainActivity activity = launchWithAdServer(false);
+        activity.adManager.adsEnabled = "false";
+        back(activity);
+        assertTrue(activity.isFinishing());
+        Thread.sleep(500);
+        assertTrue(asked.isEmpty());
+    }
+
+    @Test
+    public void scheduledAdShowsWithCloseAndReschedules() throws Exception {
+        getApplication().getSharedPreferences("com.ralrizo.ralrizo", 0).edit().putBoolean("firstrun", false).commit();
+        MainActivity activity = launchWithAdServer(false);
+        ShadowLooper.idleMainLooper(activity.adManager.interval, TimeUnit.MILLISECONDS);
+        Button close = awaitAdButton();
+        assertEquals(List.of("/ads.json?ai=com.ralrizo.ralrizo&ik=ralrizo&si=android"), asked);
+        assertEquals("Close", close.getText().toString());
+        assertFalse(activity.adManager.handler.hasCallbacks(activity.adManager.adRunnable));
+        close.performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.adManager.handler.hasCallbacks(activity.adManager.adRunnable));
+        controller.pause();
+        assertFalse(activity.adManager.handler.hasCallbacks(activity.adManager.adRunnable));
+    }
+
+    @Test
+    public void firstRunIsRecordedAndLaterLaunchesKeepAds() throws Exception {
+        MainActivity activity = launch(null);
+        assertFalse(activity.adManager.handler.hasCallbacks(activity.adManager.adRunnable));
+        await(() -> !activity.prefs.getBoolean("firstrun", true));
+        MainActivity later = launch(null);
+        assertTrue(later.adManager.handler.hasCallbacks(later.adManager.adRunnable));
     }
 }

@@ -112,7 +112,7 @@ public class MainActivityTest {
         MainActivity activity = launch(null);
         assertEquals("file:///android_asset/htmlapp/helpers/error.html", mainWebView(activity).getLastLoadedUrl());
         assertTrue(activity.offline);
-        activity.adManager.adsEnabled = "false";
+        activity.adManager.baseUrl = "http://127.0.0.1:9/";
         back(activity);
         assertTrue(activity.isFinishing());
     }
@@ -144,6 +144,7 @@ public class MainActivityTest {
 
     @Test
     public void backCallbackCollapsesToolbarActionView() {
+        // As android:enableOnBackInvokedCallback would, which aapt v1 (API 29 attributes) can't write.
         ShadowApplication.setEnableOnBackInvokedCallback(true);
         MainActivity activity = launch(null);
         Toolbar toolbar = activity.findViewById(R.id.my_toolbar);
@@ -441,7 +442,7 @@ public class MainActivityTest {
     @Test
     public void adsOffFinishesWithoutRequest() throws Exception {
         MainActivity activity = launchWithAdServer(false);
-        activity.adManager.adsEnabled = "false";
+        activity.adManager.baseUrl = "http://127.0.0.1:9/";
         back(activity);
         assertTrue(activity.isFinishing());
         Thread.sleep(500);

@@ -442,7 +442,7 @@ public class MainActivityTest {
     @Test
     public void adsOffFinishesWithoutRequest() throws Exception {
         MainActivity activity = launchWithAdServer(false);
-        activity.adManager.baseUrl = "http://127.0.0.1:9/";
+        activity.adManager.adsEnabled = "false";
         back(activity);
         assertTrue(activity.isFinishing());
         Thread.sleep(500);

@@ -8,11 +8,9 @@ import com.ralrizo.ralrizo.MainActivity;
  * Pull-to-refresh listener (kind 27): a pull reloads the main WebView.
  */
 public final class ActionListener implements SwipeRefreshLayout.OnRefreshListener {
-    public final int kind;
     public final MainActivity activity;
 
     public ActionListener(int kind, MainActivity activity) {
-        this.kind = kind;
         this.activity = activity;
     }
 

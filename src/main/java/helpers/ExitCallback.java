@@ -11,12 +11,10 @@ import ads.AdManager;
 public final class ExitCallback implements Runnable {
     public final AdManager adManager;
     public final Boolean exit;
-    public final int kind;
 
     public ExitCallback(AdManager adManager, Boolean exit, int kind) {
         this.adManager = adManager;
         this.exit = exit;
-        this.kind = kind;
     }
 
     @Override

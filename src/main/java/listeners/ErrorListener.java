@@ -9,11 +9,9 @@ import compat.ResultHolder;
  * A failed ad request (kind 1) runs the request's callback, as a closed ad would.
  */
 public final class ErrorListener implements Response.ErrorListener {
-    public final int kind;
     public final ResultHolder resultHolder;
 
     public ErrorListener(int kind, ResultHolder resultHolder) {
-        this.kind = kind;
         this.resultHolder = resultHolder;
     }
 

@@ -6,11 +6,9 @@ import com.ralrizo.ralrizo.MainActivity;
  * The first-run task (kind 10): records that the first run is done.
  */
 public final class d_2 implements Runnable {
-    public final int kind;
     public final MainActivity activity;
 
     public d_2(int kind, MainActivity activity) {
-        this.kind = kind;
         this.activity = activity;
     }
 

@@ -1,6 +1,7 @@
 package app.webview;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -117,12 +118,12 @@ public final class MainWebViewClient extends WebViewClient {
         // mailto
         if (url.startsWith("mailto:")) {
             Uri uri = Uri.parse(url);
-            ((MainActivity) host).startActivity(new Intent(Intent.ACTION_SENDTO, uri));
+            try { ((MainActivity) host).startActivity(new Intent(Intent.ACTION_SENDTO, uri)); } catch (ActivityNotFoundException e) { }
         } else
         // tel
         if (url.startsWith("tel:")) {
             Uri uri = Uri.parse(url);
-            ((MainActivity) host).startActivity(new Intent(Intent.ACTION_DIAL, uri));
+            try { ((MainActivity) host).startActivity(new Intent(Intent.ACTION_DIAL, uri)); } catch (ActivityNotFoundException e) { }
         } else
         // intent
         if (url.startsWith("intent:")) {
@@ -174,8 +175,8 @@ public final class MainWebViewClient extends WebViewClient {
         Uri webpage = Uri.parse(url);
         new Intent(Intent.ACTION_VIEW, webpage);
         
-        // Throws if no app can view the URL; the return value keeps the WebView from loading it.
-        view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, webpage));
+        // Opens nothing if no app can view the URL; the return value keeps the WebView from loading it.
+        try { view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, webpage)); } catch (ActivityNotFoundException e) { }
         
         return true;
             

@@ -79,6 +79,7 @@ public class MainActivity extends AppCompatActivityBase {
     public GeolocationPermissions.Callback geoCallback = null;
     public String geoOrigin = null;
     public PermissionRequest pendingPermissionRequest;
+    public PowerManager.WakeLock wakeLock;
 
     /**
      * The name gets a yyyyMMdd_HHmmss stamp plus a random suffix from createTempFile, e.g.
@@ -130,7 +131,10 @@ public class MainActivity extends AppCompatActivityBase {
                 } catch (ActivityNotFoundException e) {
                     // Without Chrome, clearing the package lets any handler take the view intent.
                     intent2.setPackage(null);
-                    startActivity(intent2);
+                    try {
+                        startActivity(intent2);
+                    } catch (ActivityNotFoundException e2) {
+                    }
                 }
             }
         }
@@ -170,7 +174,7 @@ public class MainActivity extends AppCompatActivityBase {
         setContentView(R.layout.activity_main);
         // Flag 128 keeps the screen on while this activity is shown.
         getWindow().addFlags(128);
-        ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(1, "MyApp::MyWakelockTag").acquire();
+        (this.wakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(1, "MyApp::MyWakelockTag")).acquire();
         setRequestedOrientation(-1);
         this.adManager = new AdManager(this);
         WebView webView = (WebView) findViewById(R.id.activity_splash_webview);
@@ -259,6 +263,7 @@ public class MainActivity extends AppCompatActivityBase {
 
     @Override
     public final void onDestroy() {
+        this.wakeLock.release();
         super.onDestroy();
     }
 
@@ -333,7 +338,7 @@ public class MainActivity extends AppCompatActivityBase {
                     } else {
                         PermissionCompat.requestPermission(this, new String[]{Manifest.permission.RECORD_AUDIO}, 106);
                     }
-                } else if (requestCode == 1002) {
+                } else if (requestCode == 1002 || requestCode == 106) {
                     grantPendingPermission();
                 }
                 webView.reload();

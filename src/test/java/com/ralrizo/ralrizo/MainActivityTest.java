@@ -121,6 +121,7 @@ public class MainActivityTest {
         launch(null).finish();
         controller.pause().stop().destroy();
         assertTrue(controller.get().isDestroyed());
+        assertFalse(org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
@@ -214,6 +215,8 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:5550100", dial.getDataString());
         assertNull(follow(activity, "unknown:thing"));
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertNull(follow(activity, "tel:5550100"));
     }
 
     @Test
@@ -248,6 +251,7 @@ public class MainActivityTest {
         shadowOf(activity.getApplication()).checkActivities(true);
         activity.onActivityResult(49374, Activity.RESULT_CANCELED, null);
         assertNull(shadowOf(activity).getNextStartedActivity());
+        activity.onActivityResult(49374, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "plain text"));
         handle("org.example.browser", "https", Intent.CATEGORY_DEFAULT);
         activity.onActivityResult(49374, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", HOME + "item"));
         assertEquals("Scanned: " + HOME + "item", ShadowToast.getTextOfLatestToast());
@@ -335,6 +339,9 @@ public class MainActivityTest {
         ShadowActivity.PermissionsRequest audio = shadowOf(activity).getLastRequestedPermission();
         assertEquals(106, audio.requestCode);
         assertEquals(Manifest.permission.RECORD_AUDIO, audio.requestedPermissions[0]);
+        activity.onRequestPermissionsResult(106, audio.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertSame(video.resources, video.granted);
+        video.granted = null;
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         assertEquals(1001, ask(activity, video).requestCode);
         assertSame(video.resources, video.granted);

@@ -21,7 +21,7 @@ public abstract class BackNavigationCompat {
     public static OnBackInvokedCallback registerBackCallback(Object dispatcher, ActionBarDelegate actionBarDelegate) {
         Objects.requireNonNull(actionBarDelegate);
         BackCallbackAdapter backCallbackAdapter = new BackCallbackAdapter(actionBarDelegate);
-        androidx.activity.i_2.h((OnBackInvokedDispatcher) dispatcher, backCallbackAdapter);
+        ((OnBackInvokedDispatcher) dispatcher).registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_OVERLAY, backCallbackAdapter);
         return backCallbackAdapter;
     }
 

@@ -36,8 +36,6 @@ import compat.ResultHolder;
 import compat.ToolbarActionBar;
 import compat.WindowDecorActionBar;
 
-import constants.AppConstants;
-
 import helpers.ExitCallback;
 import helpers.ScanResult;
 
@@ -113,7 +111,6 @@ public class MainActivity extends AppCompatActivityBase {
 
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        int defaultValue = AppConstants.defaultValue;
         Uri[] uriArr = null;
         // 49374 is the request code of the barcode scanner
         ScanResult scanResult = requestCode != 49374 ? null : resultCode == -1 ? new ScanResult(intent.getStringExtra("SCAN_RESULT"), intent.getStringExtra("SCAN_RESULT_FORMAT"), intent.getByteArrayExtra("SCAN_RESULT_BYTES"), intent.getIntExtra("SCAN_RESULT_ORIENTATION", Integer.MIN_VALUE) == Integer.MIN_VALUE ? null : Integer.valueOf(intent.getIntExtra("SCAN_RESULT_ORIENTATION", Integer.MIN_VALUE)), intent.getStringExtra("SCAN_RESULT_ERROR_CORRECTION_LEVEL"), intent.getStringExtra("SCAN_RESULT_IMAGE_PATH")) : new ScanResult(1);

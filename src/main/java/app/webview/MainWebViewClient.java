@@ -58,7 +58,6 @@ public final class MainWebViewClient extends WebViewClient {
         final MainActivity activity = (MainActivity) host;
         // Forwarded with the activity's own WebView rather than the view argument.
         super.onPageFinished(activity.webView, url);
-        activity.refreshLayout.setRefreshing(false);
         activity.swipeRefreshLayout.setRefreshing(false);
         activity.findViewById(R.id.activity_splash_webview).setVisibility(View.GONE);
         activity.findViewById(R.id.activity_main_webview).setVisibility(View.VISIBLE);
@@ -190,9 +189,9 @@ public final class MainWebViewClient extends WebViewClient {
             case 0:
         super.onPageStarted(view, url, favicon);
         // checking.. show swipe
-        if (MainActivity.pageLoaded) ((MainActivity) host).refreshLayout.setRefreshing(true);
+        if (MainActivity.pageLoaded) ((MainActivity) host).swipeRefreshLayout.setRefreshing(true);
         // if no network, hide swipe
-        if (!MainActivity.isNetworkAvailable(((MainActivity) host))) ((MainActivity) host).refreshLayout.setRefreshing(false);
+        if (!MainActivity.isNetworkAvailable(((MainActivity) host))) ((MainActivity) host).swipeRefreshLayout.setRefreshing(false);
         break;
             default:
         super.onPageStarted(view, url, favicon);

@@ -73,7 +73,6 @@ public class MainActivity extends AppCompatActivityBase {
     public String cameraPhotoPath;
     public boolean offline = false;
     public SwipeRefreshLayout swipeRefreshLayout;
-    public SwipeRefreshLayout refreshLayout;
     public GeolocationPermissions.Callback geoCallback = null;
     public String geoOrigin = null;
     public PermissionRequest pendingPermissionRequest;
@@ -212,7 +211,6 @@ public class MainActivity extends AppCompatActivityBase {
         this.webView = webView2;
         webView2.setWebChromeClient(new MainChromeClient(this));
         this.swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
-        this.refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
         this.webView.getSettings().setDomStorageEnabled(true);
         this.webView.setDownloadListener(new DownloadHandler(this));
         this.webView.setWebViewClient(new MainWebViewClient(0, this));

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.activity.result.e_2;
+import androidx.activity.result.AdListener;
 
 import com.ralrizo.ralrizo.MainActivity;
 import com.ralrizo.ralrizo.R;
@@ -45,8 +45,8 @@ public final class AdManager {
 
     private void requestAd() {
         ResultHolder resultHolder = new ResultHolder();
-        resultHolder.callback = new ExitCallback(this, Boolean.FALSE, 18);
+        resultHolder.callback = new ExitCallback(this, Boolean.FALSE);
         String requestUrl = baseUrl + "ads.json?ai=" + paramAi + "&ik=" + paramIk + "&si=" + paramSi;
-        RequestQueueHolder.newRequestQueue(context).add(new JsonRequest(0, requestUrl, new e_2(resultHolder, Boolean.FALSE, context), new ErrorListener(1, resultHolder)));
+        RequestQueueHolder.newRequestQueue(context).add(new JsonRequest(0, requestUrl, new AdListener(resultHolder, Boolean.FALSE, context), new ErrorListener(resultHolder)));
     }
 }

@@ -12,7 +12,7 @@ public final class ExitCallback implements Runnable {
     public final AdManager adManager;
     public final Boolean exit;
 
-    public ExitCallback(AdManager adManager, Boolean exit, int kind) {
+    public ExitCallback(AdManager adManager, Boolean exit) {
         this.adManager = adManager;
         this.exit = exit;
     }

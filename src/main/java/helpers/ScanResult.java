@@ -11,7 +11,7 @@ public final class ScanResult {
     }
 
     /** A cancelled scan. */
-    public ScanResult(int kind) {
+    public ScanResult() {
         this(null, null, null, null, null, null);
     }
 }

@@ -6,12 +6,12 @@ import com.android.volley.VolleyError;
 import compat.ResultHolder;
 
 /**
- * A failed ad request (kind 1) runs the request's callback, as a closed ad would.
+ * A failed ad request runs the request's callback, as a closed ad would.
  */
 public final class ErrorListener implements Response.ErrorListener {
     public final ResultHolder resultHolder;
 
-    public ErrorListener(int kind, ResultHolder resultHolder) {
+    public ErrorListener(ResultHolder resultHolder) {
         this.resultHolder = resultHolder;
     }
 

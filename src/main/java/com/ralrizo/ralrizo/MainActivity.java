@@ -30,8 +30,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import compat.ActionBarDelegate;
-import compat.ActionListener;
 import compat.AppCompatActivityBase;
+import compat.RefreshListener;
 import compat.ResultHolder;
 import compat.ToolbarActionBar;
 import compat.WindowDecorActionBar;
@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivityBase {
     public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
         Uri[] uriArr = null;
         // 49374 is the request code of the barcode scanner
-        ScanResult scanResult = requestCode != 49374 ? null : resultCode == -1 ? new ScanResult(intent.getStringExtra("SCAN_RESULT"), intent.getStringExtra("SCAN_RESULT_FORMAT"), intent.getByteArrayExtra("SCAN_RESULT_BYTES"), intent.getIntExtra("SCAN_RESULT_ORIENTATION", Integer.MIN_VALUE) == Integer.MIN_VALUE ? null : Integer.valueOf(intent.getIntExtra("SCAN_RESULT_ORIENTATION", Integer.MIN_VALUE)), intent.getStringExtra("SCAN_RESULT_ERROR_CORRECTION_LEVEL"), intent.getStringExtra("SCAN_RESULT_IMAGE_PATH")) : new ScanResult(1);
+        ScanResult scanResult = requestCode != 49374 ? null : resultCode == -1 ? new ScanResult(intent.getStringExtra("SCAN_RESULT"), intent.getStringExtra("SCAN_RESULT_FORMAT"), intent.getByteArrayExtra("SCAN_RESULT_BYTES"), intent.getIntExtra("SCAN_RESULT_ORIENTATION", Integer.MIN_VALUE) == Integer.MIN_VALUE ? null : Integer.valueOf(intent.getIntExtra("SCAN_RESULT_ORIENTATION", Integer.MIN_VALUE)), intent.getStringExtra("SCAN_RESULT_ERROR_CORRECTION_LEVEL"), intent.getStringExtra("SCAN_RESULT_IMAGE_PATH")) : new ScanResult();
         if (scanResult != null) {
             Serializable serializable = scanResult.text;
             if (serializable != null) {
@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivityBase {
         } else {
             this.webView.loadUrl(intent.getDataString());
         }
-        this.swipeRefreshLayout.setOnRefreshListener(new ActionListener(27, this));
+        this.swipeRefreshLayout.setOnRefreshListener(new RefreshListener(this));
     }
 
     @Override
@@ -288,8 +288,8 @@ public class MainActivity extends AppCompatActivityBase {
             String exitUrl = adManager.baseUrl + "ads-exit.json";
             String requestUrl = exitUrl + "?ai=" + adManager.paramAi + "&ik=" + adManager.paramIk + "&si=" + adManager.paramSi;
             ResultHolder resultHolder = new ResultHolder();
-            resultHolder.callback = new ExitCallback(adManager, bool, 18);
-            RequestQueueHolder.newRequestQueue(context).add(new JsonRequest(0, requestUrl, new androidx.activity.result.e_2(resultHolder, bool, context), new ErrorListener(1, resultHolder)));
+            resultHolder.callback = new ExitCallback(adManager, bool);
+            RequestQueueHolder.newRequestQueue(context).add(new JsonRequest(0, requestUrl, new androidx.activity.result.AdListener(resultHolder, bool, context), new ErrorListener(resultHolder)));
         }
         return true;
     }
@@ -354,7 +354,7 @@ public class MainActivity extends AppCompatActivityBase {
         super.onResume();
         // On first run, a background task starts and scheduled ads are cancelled.
         if (this.prefs.getBoolean("firstrun", true)) {
-            new Thread(new androidx.activity.d_2(10, this)).start();
+            new Thread(new androidx.activity.FirstRunTask(this)).start();
 
             AdManager adManager = this.adManager;
             adManager.handler.removeCallbacks(adManager.adRunnable);

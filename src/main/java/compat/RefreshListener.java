@@ -5,12 +5,12 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.ralrizo.ralrizo.MainActivity;
 
 /**
- * Pull-to-refresh listener (kind 27): a pull reloads the main WebView.
+ * Pull-to-refresh listener: a pull reloads the main WebView.
  */
-public final class ActionListener implements SwipeRefreshLayout.OnRefreshListener {
+public final class RefreshListener implements SwipeRefreshLayout.OnRefreshListener {
     public final MainActivity activity;
 
-    public ActionListener(int kind, MainActivity activity) {
+    public RefreshListener(MainActivity activity) {
         this.activity = activity;
     }
 

@@ -15,12 +15,12 @@ import org.json.JSONObject;
  * Shows the ad server's answer, {"title": ..., "url": ...}, in a dialog; the dialog's dismissal,
  * or an answer with no url, runs the request's callback.
  */
-public final class e_2 implements Response.Listener<JSONObject> {
+public final class AdListener implements Response.Listener<JSONObject> {
     public final ResultHolder resultHolder;
     public final Boolean exit;
     public final Context context;
 
-    public e_2(ResultHolder resultHolder, Boolean exit, Context context) {
+    public AdListener(ResultHolder resultHolder, Boolean exit, Context context) {
         this.resultHolder = resultHolder;
         this.exit = exit;
         this.context = context;

@@ -3,12 +3,12 @@ package androidx.activity;
 import com.ralrizo.ralrizo.MainActivity;
 
 /**
- * The first-run task (kind 10): records that the first run is done.
+ * The first-run task: records that the first run is done.
  */
-public final class d_2 implements Runnable {
+public final class FirstRunTask implements Runnable {
     public final MainActivity activity;
 
-    public d_2(int kind, MainActivity activity) {
+    public FirstRunTask(MainActivity activity) {
         this.activity = activity;
     }
 

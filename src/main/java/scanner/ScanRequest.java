@@ -2,6 +2,8 @@ package scanner;
 
 import android.app.Activity;
 
+import com.google.zxing.integration.android.IntentIntegrator;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -12,7 +14,7 @@ public final class ScanRequest {
     public final Activity activity;
     public Class<?> captureActivity;
     public final Map<String, Object> extras = new HashMap<>();
-    public final int requestCode = 49374;
+    public final int requestCode = IntentIntegrator.REQUEST_CODE;
 
     public ScanRequest(Activity activity) {
         this.activity = activity;

@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.net.ConnectivityManager;
@@ -29,6 +30,8 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.zxing.integration.android.IntentIntegrator;
+
 import compat.ActionBarDelegate;
 import compat.AppCompatActivityBase;
 import compat.RefreshListener;
@@ -41,7 +44,6 @@ import helpers.ScanResult;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -83,7 +85,6 @@ public class MainActivity extends AppCompatActivityBase {
      * JPEG_20240101_120000_123.jpg in the public Pictures folder.
      */
     public static File createImageFile(MainActivity mainActivity) throws IOException {
-        mainActivity.getClass();
         String str = "JPEG_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + "_";
         File externalStoragePublicDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         return File.createTempFile(str, ".jpg", externalStoragePublicDirectory);
@@ -105,22 +106,21 @@ public class MainActivity extends AppCompatActivityBase {
      */
     public static boolean isNetworkAvailable(Context context) {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        return (connectivityManager.getActiveNetworkInfo() == null || !connectivityManager.getActiveNetworkInfo().isAvailable() || !connectivityManager.getActiveNetworkInfo().isConnected()) ? false : true;
+        return connectivityManager.getActiveNetworkInfo() != null && connectivityManager.getActiveNetworkInfo().isAvailable() && connectivityManager.getActiveNetworkInfo().isConnected();
     }
 
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
         Uri[] uriArr = null;
         // 49374 is the request code of the barcode scanner
-        ScanResult scanResult = requestCode != 49374 ? null : resultCode == -1 ? new ScanResult(intent.getStringExtra("SCAN_RESULT"), intent.getStringExtra("SCAN_RESULT_FORMAT"), intent.getByteArrayExtra("SCAN_RESULT_BYTES"), intent.getIntExtra("SCAN_RESULT_ORIENTATION", Integer.MIN_VALUE) == Integer.MIN_VALUE ? null : Integer.valueOf(intent.getIntExtra("SCAN_RESULT_ORIENTATION", Integer.MIN_VALUE)), intent.getStringExtra("SCAN_RESULT_ERROR_CORRECTION_LEVEL"), intent.getStringExtra("SCAN_RESULT_IMAGE_PATH")) : new ScanResult();
+        ScanResult scanResult = requestCode != IntentIntegrator.REQUEST_CODE ? null : resultCode == RESULT_OK ? new ScanResult(intent.getStringExtra("SCAN_RESULT"), intent.getStringExtra("SCAN_RESULT_FORMAT"), intent.getByteArrayExtra("SCAN_RESULT_BYTES"), intent.getIntExtra("SCAN_RESULT_ORIENTATION", Integer.MIN_VALUE) == Integer.MIN_VALUE ? null : Integer.valueOf(intent.getIntExtra("SCAN_RESULT_ORIENTATION", Integer.MIN_VALUE)), intent.getStringExtra("SCAN_RESULT_ERROR_CORRECTION_LEVEL"), intent.getStringExtra("SCAN_RESULT_IMAGE_PATH")) : new ScanResult();
         if (scanResult != null) {
-            Serializable serializable = scanResult.text;
-            if (serializable != null) {
-                String str = (String) serializable;
+            String str = scanResult.text;
+            if (str != null) {
                 Toast.makeText(this, "Scanned: " + str, Toast.LENGTH_LONG).show();
                 // The scanned text is opened as a URI with the new-task flag, trying Chrome first.
-                Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse(str));
-                intent2.addFlags(268435456);
+                Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(str));
+                intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent2.setPackage("com.android.chrome");
                 try {
                     startActivity(intent2);
@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivityBase {
         if (requestCode == 1) {
             ValueCallback<Uri[]> valueCallback = this.filePathCallback;
             if (valueCallback != null) {
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     // A camera capture returns no data intent, so the photo path saved earlier is
                     // used instead.
                     if (intent == null) {
@@ -169,17 +169,17 @@ public class MainActivity extends AppCompatActivityBase {
         super.onCreate(bundle);
         setContentView(R.layout.activity_main);
         // Flag 128 keeps the screen on while this activity is shown.
-        getWindow().addFlags(128);
-        (this.wakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(1, "MyApp::MyWakelockTag")).acquire();
-        setRequestedOrientation(-1);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        (this.wakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyApp::MyWakelockTag")).acquire();
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         this.adManager = new AdManager(this);
-        WebView webView = (WebView) findViewById(R.id.activity_splash_webview);
+        WebView webView = findViewById(R.id.activity_splash_webview);
         webView.setWebChromeClient(new WebChromeClient());
         webView.setWebViewClient(new WebViewClient());
         webView.getSettings().setJavaScriptEnabled(true);
         webView.loadUrl("file:///android_asset/htmlapp/helpers/loading.html");
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
-        ActionBarDelegate actionBarDelegate = (ActionBarDelegate) getActionBarDelegate();
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
+        ActionBarDelegate actionBarDelegate = getActionBarDelegate();
         // Swaps any window action bar for the toolbar; a bar already supplied by the window decor
         // is a theme conflict and fails fast.
         if (actionBarDelegate.host instanceof Activity) {
@@ -206,11 +206,10 @@ public class MainActivity extends AppCompatActivityBase {
             }
             actionBarDelegate.refresh();
         }
-        this.prefs = getSharedPreferences("com.ralrizo.ralrizo", 0);
-        WebView webView2 = (WebView) findViewById(R.id.activity_main_webview);
-        this.webView = webView2;
-        webView2.setWebChromeClient(new MainChromeClient(this));
-        this.swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        this.prefs = getSharedPreferences("com.ralrizo.ralrizo", MODE_PRIVATE);
+        this.webView = findViewById(R.id.activity_main_webview);
+        this.webView.setWebChromeClient(new MainChromeClient(this));
+        this.swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         this.webView.getSettings().setDomStorageEnabled(true);
         this.webView.setDownloadListener(new DownloadHandler(this));
         this.webView.setWebViewClient(new MainWebViewClient(0, this));
@@ -229,7 +228,7 @@ public class MainActivity extends AppCompatActivityBase {
         settings.setAllowUniversalAccessFromFileURLs(false);
         settings.setSupportZoom(true);
         settings.setDatabaseEnabled(true);
-        settings.setCacheMode(1);
+        settings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         webView3.addJavascriptInterface(new JsBridge(this), "Android");
         this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         // When offline, the error page loads and setup stops here, so no refresh listener is
@@ -266,7 +265,7 @@ public class MainActivity extends AppCompatActivityBase {
     public final boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         // Only a key-down (action 0) of the back key (code 4) is handled here; everything else
         // goes to the default handling.
-        if (keyEvent.getAction() != 0 || keyCode != 4) {
+        if (keyEvent.getAction() != KeyEvent.ACTION_DOWN || keyCode != KeyEvent.KEYCODE_BACK) {
             return super.onKeyDown(keyCode, keyEvent);
         }
         if (this.offline) {
@@ -297,7 +296,7 @@ public class MainActivity extends AppCompatActivityBase {
     @Override
     public final boolean onOptionsItemSelected(MenuItem menuItem) {
         // 16908332 is the toolbar home button, which reloads the start page.
-        if (menuItem.getItemId() != 16908332) {
+        if (menuItem.getItemId() != android.R.id.home) {
             return super.onOptionsItemSelected(menuItem);
         }
         this.webView.loadUrl("https://webapp.example/");
@@ -307,7 +306,6 @@ public class MainActivity extends AppCompatActivityBase {
     @Override
     public final void onPause() {
         super.onPause();
-        AdManager adManager = this.adManager;
         // Stops scheduled ad runs while the activity is not visible.
         adManager.handler.removeCallbacks(adManager.adRunnable);
     }
@@ -355,8 +353,6 @@ public class MainActivity extends AppCompatActivityBase {
         // On first run, a background task starts and scheduled ads are cancelled.
         if (this.prefs.getBoolean("firstrun", true)) {
             new Thread(new androidx.activity.FirstRunTask(this)).start();
-
-            AdManager adManager = this.adManager;
             adManager.handler.removeCallbacks(adManager.adRunnable);
         }
     }

@@ -62,7 +62,7 @@ public final class MainWebViewClient extends WebViewClient {
         activity.findViewById(R.id.activity_splash_webview).setVisibility(View.GONE);
         activity.findViewById(R.id.activity_main_webview).setVisibility(View.VISIBLE);
         // Once set, later page starts show the pull-to-refresh spinner instead of the splash.
-        if (!MainActivity.pageLoaded) MainActivity.pageLoaded = true;
+        MainActivity.pageLoaded = true;
         break;
             
         }
@@ -172,7 +172,6 @@ public final class MainWebViewClient extends WebViewClient {
             default:
         
         Uri webpage = Uri.parse(url);
-        new Intent(Intent.ACTION_VIEW, webpage);
         
         // Opens nothing if no app can view the URL; the return value keeps the WebView from loading it.
         try { view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, webpage)); } catch (ActivityNotFoundException e) { }
@@ -191,7 +190,7 @@ public final class MainWebViewClient extends WebViewClient {
         // checking.. show swipe
         if (MainActivity.pageLoaded) ((MainActivity) host).swipeRefreshLayout.setRefreshing(true);
         // if no network, hide swipe
-        if (!MainActivity.isNetworkAvailable(((MainActivity) host))) ((MainActivity) host).swipeRefreshLayout.setRefreshing(false);
+        if (!MainActivity.isNetworkAvailable((MainActivity) host)) ((MainActivity) host).swipeRefreshLayout.setRefreshing(false);
         break;
             default:
         super.onPageStarted(view, url, favicon);

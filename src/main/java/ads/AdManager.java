@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import androidx.activity.result.AdListener;
 
+import com.android.volley.Request;
 import com.ralrizo.ralrizo.MainActivity;
 import com.ralrizo.ralrizo.R;
 
@@ -47,6 +48,6 @@ public final class AdManager {
         ResultHolder resultHolder = new ResultHolder();
         resultHolder.callback = new ExitCallback(this, Boolean.FALSE);
         String requestUrl = baseUrl + "ads.json?ai=" + paramAi + "&ik=" + paramIk + "&si=" + paramSi;
-        RequestQueueHolder.newRequestQueue(context).add(new JsonRequest(0, requestUrl, new AdListener(resultHolder, Boolean.FALSE, context), new ErrorListener(resultHolder)));
+        RequestQueueHolder.newRequestQueue(context).add(new JsonRequest(Request.Method.GET, requestUrl, new AdListener(resultHolder, Boolean.FALSE, context), new ErrorListener(resultHolder)));
     }
 }

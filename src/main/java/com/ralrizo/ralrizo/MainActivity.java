@@ -30,6 +30,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.Request;
 import com.google.zxing.integration.android.IntentIntegrator;
 
 import compat.ActionBarDelegate;
@@ -288,7 +289,7 @@ public class MainActivity extends AppCompatActivityBase {
             String requestUrl = exitUrl + "?ai=" + adManager.paramAi + "&ik=" + adManager.paramIk + "&si=" + adManager.paramSi;
             ResultHolder resultHolder = new ResultHolder();
             resultHolder.callback = new ExitCallback(adManager, bool);
-            RequestQueueHolder.newRequestQueue(context).add(new JsonRequest(0, requestUrl, new androidx.activity.result.AdListener(resultHolder, bool, context), new ErrorListener(resultHolder)));
+            RequestQueueHolder.newRequestQueue(context).add(new JsonRequest(Request.Method.GET, requestUrl, new androidx.activity.result.AdListener(resultHolder, bool, context), new ErrorListener(resultHolder)));
         }
         return true;
     }
